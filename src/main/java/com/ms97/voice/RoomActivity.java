@@ -943,6 +943,8 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         }
         // Set on every snapshot; this enables seat taps.
         joined = true;
+        // Once we hold no seat, by leaving it or otherwise, our mic is switched off too.
+        if (micOn && mySeat() < 0) { micOn = false; rtc.setMicEnabled(false); }
 
         // 首次进房：给所有现有听众发起语音 offer 建立连接；并补上房间内已有聊天
         if (!firstState && myId != null) {

@@ -17,6 +17,7 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +79,11 @@ public class RoomMediaTest extends RoomTest {
         tap(a, "闭麦");
         assertFalse(track.enabled());
         until(() -> texts(tile(b, 1)).contains("已闭麦"));
+        tap(a, "开麦");
+        tap(a, "下麦");
+        until(() -> find(a, "上麦") != null);
+        assertFalse(track.enabled());
+        assertNotNull(find(a, "开麦"));
     }
 
     @Test
