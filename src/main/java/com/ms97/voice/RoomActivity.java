@@ -1074,8 +1074,9 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         // the share view; otherwise the frame shows who is sharing.
         screenState = sc;
         if (sc == null) {
-            // A null state also clears our own sharing flag, so the buttons stop showing "结束共享".
-            if (sharing) sharing = false;
+            // A null state also ends our own share: flag cleared, capture and foreground service
+            // stopped, so the buttons stop showing "结束共享".
+            if (sharing) { sharing = false; rtc.stopScreen(); ScreenForegroundService.stop(this); }
             exitScreenFullscreen();
             detachRenderer();
             screenFrame.setVisibility(View.GONE);
