@@ -1189,11 +1189,14 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
 
     @Override
     public void onScreenEnded() {
-        // Resets the local share display on the main thread: sharing off, full screen left, frame
-        // hidden, buttons redrawn.
+        // Ends the share on the main thread: sharing off, full screen left, capture released, the
+        // server told, the foreground service stopped, frame hidden, buttons redrawn.
         main.post(() -> {
             sharing = false;
             exitScreenFullscreen();
+            rtc.stopScreen();
+            signal.emit("screen:stop", new JSONObject());
+            ScreenForegroundService.stop(this);
             if (screenFrame != null) screenFrame.setVisibility(View.GONE);
             updateButtons();
         });

@@ -102,6 +102,18 @@ public class RoomMediaTest extends RoomTest {
         assertEquals(ScreenForegroundService.class.getName(),
             shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
+        // The system ending the capture tells the server too; a state with no sharer stops our capture.
+        until(() -> field(a, "screenState") == null);
+        share(a, Activity.RESULT_OK);
+        a.onScreenEnded();
+        until(() -> field(a, "screenState") == null);
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+        share(a, Activity.RESULT_OK);
+        until(() -> field(a, "screenState") != null);
+        a.onEvent("screen:state", new JSONObject(Map.of("__null", true)));
+        assertNull(((Rtc) field(a, "rtc")).localScreenTrack());
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+
         ScreenForegroundService service = Robolectric.buildService(ScreenForegroundService.class).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
     }
