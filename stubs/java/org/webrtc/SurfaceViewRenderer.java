@@ -20,6 +20,8 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
 
     public void setEnableHardwareScaler(boolean enabled) {}
 
+    public void release() { events = null; }
+
     @Override
     public void onFrame(VideoFrame frame) {
         if (events == null) return;

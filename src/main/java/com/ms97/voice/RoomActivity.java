@@ -1208,8 +1208,10 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
     @Override
     protected void onDestroy() {
         // Marking leaving first stops a late onClosed from showing the reconnect toast; rtc
-        // release errors are swallowed so the remaining teardown still runs.
+        // release errors are swallowed so the remaining teardown still runs. The renderer is
+        // released before rtc releases the graphics context it shares.
         leaving = true;
+        if (renderer != null) renderer.release();
         try { rtc.release(); } catch (Throwable ignore) {}
         if (signal != null) signal.close();
         ScreenForegroundService.stop(this);
