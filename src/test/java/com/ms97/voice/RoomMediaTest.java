@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 
-/** Jobs 4, 6, 7, 8 and 9: mic, voice links and the screen share, two pages through the server stand-in. */
+/** The mic, voice links and the screen share, two pages through the server stand-in. */
 public class RoomMediaTest extends RoomTest {
     private static Map<String, PeerConnection> voicePeers(RoomActivity a) { return field(field(a, "rtc"), "voicePeers"); }
 

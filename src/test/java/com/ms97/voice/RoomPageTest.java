@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 1, the room page, and job 11, the crash page. */
+/** The room page, and the crash page. */
 public class RoomPageTest extends RoomTest {
     @Test
     public void launchShowsTheRoomPageWithTheKeptOrAPickedNickname() {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 5 and 10: the room as Signal and the server stand-in keep it. */
+/** Joining, seats, chat and leaving: the room as Signal and the server stand-in keep it. */
 public class RoomSignalTest extends RoomTest {
     private static void toasted(String s) { until(() -> s.equals(ShadowToast.getTextOfLatestToast())); }
 
