@@ -1107,8 +1107,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
                     // Decides landscape from the displayed size: at rotation 0 or 180 width is
                     // compared with height, at 90 or 270 they swap; for example 1920x1080 at 90
                     // gives portrait.
-                    boolean land = (rotation % 180 == 0) ? (w >= h) : (h >= w);
-                    videoLandscape = land;
+                    videoLandscape = (rotation % 180 == 0) ? (w >= h) : (h >= w);
                     main.post(() -> { if (screenFullscreen) applyFullscreenOrientation(); });
                 }
             });
