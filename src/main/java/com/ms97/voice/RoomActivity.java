@@ -552,8 +552,8 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         if (!screenFullscreen) return;
         screenFullscreen = false;
         if (renderer != null) {
-            ViewParent p2 = renderer.getParent();
-            if (p2 instanceof ViewGroup) ((ViewGroup) p2).removeView(renderer);
+            ViewParent p = renderer.getParent();
+            if (p instanceof ViewGroup) ((ViewGroup) p).removeView(renderer);
             screenFrame.addView(renderer, 0, new FrameLayout.LayoutParams(-1, -1));
         }
         fullscreenOverlay.setVisibility(View.GONE);
