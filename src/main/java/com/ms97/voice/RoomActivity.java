@@ -667,7 +667,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         if (myId == null) return -1;
         for (int i = 0; i < seats.length(); i++) {
             JSONObject s = seats.optJSONObject(i);
-            if (s != null && myId != null && myId.equals(Ui.str(s, "id", ""))) return i;
+            if (s != null && myId.equals(Ui.str(s, "id", ""))) return i;
         }
         return -1;
     }
