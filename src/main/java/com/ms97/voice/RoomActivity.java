@@ -10,6 +10,9 @@
  */
 package com.ms97.voice;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
@@ -243,7 +246,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         Ui.margins(topicView, 0, 3, 0, 0);
         titleWrap.addView(titleView);
         titleWrap.addView(topicView);
-        top.addView(titleWrap, Ui.lp(0, -2, 1f));
+        top.addView(titleWrap, Ui.lp(0, WRAP_CONTENT, 1f));
         onlineView = Ui.text(this, "0 人", 11, 0xFF3DDC97, true);
         onlineView.setPadding(Ui.dp(this, 10), Ui.dp(this, 5), Ui.dp(this, 10), Ui.dp(this, 5));
         onlineView.setBackground(Ui.bg(Ui.alpha(0xFF3DDC97, 0.12f), 10, this));
@@ -263,13 +266,13 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         screenFrame = new FrameLayout(this);
         screenFrame.setBackground(Ui.bg(0xFF000000, 14, this));
         screenFrame.setVisibility(View.GONE);
-        LinearLayout.LayoutParams sp = Ui.lp(-1, Ui.dp(this, 200));
+        LinearLayout.LayoutParams sp = Ui.lp(MATCH_PARENT, Ui.dp(this, 200));
         sp.bottomMargin = Ui.dp(this, 10);
         screenFrame.setLayoutParams(sp);
         screenLabel = Ui.text(this, "正在共享屏幕", 11.5f, 0xFFE6EDF7, true);
         screenLabel.setPadding(Ui.dp(this, 10), Ui.dp(this, 6), Ui.dp(this, 10), Ui.dp(this, 6));
         screenLabel.setBackground(Ui.bg(0x99000000, 8, this));
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         slp.gravity = Gravity.TOP | Gravity.START;
         slp.setMargins(Ui.dp(this, 8), Ui.dp(this, 8), 0, 0);
         screenFrame.addView(screenLabel, slp);
@@ -277,7 +280,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         screenStop.setTextSize(11);
         screenStop.setVisibility(View.GONE);
         screenStop.setOnClickListener(v -> stopShare());
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         bp.gravity = Gravity.BOTTOM | Gravity.END;
         bp.setMargins(0, 0, Ui.dp(this, 8), Ui.dp(this, 8));
         screenFrame.addView(screenStop, bp);
@@ -289,7 +292,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         TextView fitEntry = Ui.button(this, "全屏 ⤢", 0xFFE6EDF7, 0x99000000, 10);
         fitEntry.setTextSize(11);
         fitEntry.setOnClickListener(v -> enterScreenFullscreen());
-        FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ep.gravity = Gravity.TOP | Gravity.END;
         ep.setMargins(0, Ui.dp(this, 8), Ui.dp(this, 8), 0);
         screenFrame.addView(fitEntry, ep);
@@ -297,7 +300,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
 
         // 麦位标题
         LinearLayout secHead = Ui.row(this);
-        secHead.addView(Ui.text(this, "麦位", 12, 0xFF8A93A6, true), Ui.lp(0, -2, 1f));
+        secHead.addView(Ui.text(this, "麦位", 12, 0xFF8A93A6, true), Ui.lp(0, WRAP_CONTENT, 1f));
         secHead.addView(Ui.text(this, "点空位即可上麦", 10.5f, 0xFF8A93A6, false));
         body.addView(secHead);
         Ui.margins(secHead, 4, 0, 4, 8);
@@ -335,11 +338,11 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         chatScroll.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
         chatBox = Ui.column(this);
         chatScroll.addView(chatBox);
-        body.addView(chatScroll, Ui.lp(-1, Ui.dp(this, 150)));
+        body.addView(chatScroll, Ui.lp(MATCH_PARENT, Ui.dp(this, 150)));
 
         // Height 0 with weight 1 lets the scroller take all space left after the top bar, input
         // row and action buttons.
-        root.addView(scroller, Ui.lp(-1, 0, 1f));
+        root.addView(scroller, Ui.lp(MATCH_PARENT, 0, 1f));
 
         // 输入区
         LinearLayout inputRow = Ui.row(this);
@@ -359,7 +362,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
             if (actionId == EditorInfo.IME_ACTION_SEND) { sendChat(); return true; }
             return false;
         });
-        inputRow.addView(chatInput, Ui.lp(0, -2, 1f));
+        inputRow.addView(chatInput, Ui.lp(0, WRAP_CONTENT, 1f));
         TextView send = Ui.button(this, "发送", 0xFF0B0E14, 0xFFFF9F43, 18);
         send.setTextSize(12.5f);
         Ui.margins(send, 8, 0, 0, 0);
@@ -372,24 +375,24 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         actions.setPadding(Ui.dp(this, 14), Ui.dp(this, 4), Ui.dp(this, 14), Ui.dp(this, 16));
         seatButton = Ui.button(this, "上麦", 0xFF0B0E14, 0xFF3DDC97, 22);
         seatButton.setOnClickListener(v -> toggleSeat());
-        actions.addView(seatButton, Ui.lp(0, -2, 1f));
+        actions.addView(seatButton, Ui.lp(0, WRAP_CONTENT, 1f));
         micButton = Ui.button(this, "开麦", 0xFFE6EDF7, 0xFF1B2330, 22);
         micButton.setOnClickListener(v -> toggleMic());
         Ui.margins(micButton, 8, 0, 8, 0);
-        actions.addView(micButton, Ui.lp(0, -2, 1f));
+        actions.addView(micButton, Ui.lp(0, WRAP_CONTENT, 1f));
         shareButton = Ui.button(this, "共享屏幕", 0xFFE6EDF7, 0xFF1B2330, 22);
         shareButton.setOnClickListener(v -> toggleShare());
-        actions.addView(shareButton, Ui.lp(0, -2, 1f));
+        actions.addView(shareButton, Ui.lp(0, WRAP_CONTENT, 1f));
         root.addView(actions);
 
         // 用 FrameLayout 叠加：底层是房间界面，全屏时把画面覆盖到最上面
         FrameLayout rootFrame = new FrameLayout(this);
         rootFrame.setBackgroundColor(0xFF0B0E14);
-        rootFrame.addView(root, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(root, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The overlay is built before it is added last to the root frame, so it draws above the
         // room UI when made visible.
         buildFullscreenOverlay();
-        rootFrame.addView(fullscreenOverlay, new FrameLayout.LayoutParams(-1, -1));
+        rootFrame.addView(fullscreenOverlay, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(rootFrame);
     }
 
@@ -409,7 +412,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         fullscreenBar.setBackgroundColor(0x99000000);
         fullscreenBar.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         TextView t = Ui.text(this, "屏幕共享", 13, 0xFFE6EDF7, true);
-        fullscreenBar.addView(t, Ui.lp(0, -2, 1f));
+        fullscreenBar.addView(t, Ui.lp(0, WRAP_CONTENT, 1f));
         // 适应 / 填满 切换（看清全貌 or 铺满）
         fullscreenFitBtn = Ui.button(this, "适应", 0xFFE6EDF7, 0x55FFFFFF, 10);
         fullscreenFitBtn.setTextSize(12);
@@ -422,7 +425,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         exit.setPadding(Ui.dp(this, 12), Ui.dp(this, 7), Ui.dp(this, 12), Ui.dp(this, 7));
         exit.setOnClickListener(v -> exitScreenFullscreen());
         fullscreenBar.addView(exit);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.gravity = Gravity.TOP;
         fullscreenOverlay.addView(fullscreenBar, bp);
     }
@@ -436,7 +439,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         ViewParent p = renderer.getParent();
         if (p instanceof ViewGroup) ((ViewGroup) p).removeView(renderer);
         // Index 0 keeps the video beneath the control bar, which was added earlier.
-        fullscreenOverlay.addView(renderer, 0, new FrameLayout.LayoutParams(-1, -1));
+        fullscreenOverlay.addView(renderer, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         fullscreenOverlay.setVisibility(View.VISIBLE);
         fullscreenBar.setVisibility(View.VISIBLE);
         applyImmersive(true);
@@ -554,7 +557,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         if (renderer != null) {
             ViewParent p = renderer.getParent();
             if (p instanceof ViewGroup) ((ViewGroup) p).removeView(renderer);
-            screenFrame.addView(renderer, 0, new FrameLayout.LayoutParams(-1, -1));
+            screenFrame.addView(renderer, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         fullscreenOverlay.setVisibility(View.GONE);
         resetZoom();
@@ -646,9 +649,9 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
         cell.status = Ui.text(this, "点击上麦", 10, 0xFF5A6478, false);
         Ui.margins(cell.status, 0, 2, 0, 0);
         col.addView(cell.status);
-        root.addView(col, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(col, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         cell.index = Ui.text(this, String.format(Locale.US, "%02d", index), 9.5f, 0xFF5A6478, false);
-        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams ip = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         ip.gravity = Gravity.TOP | Gravity.START;
         ip.setMargins(Ui.dp(this, 8), Ui.dp(this, 6), 0, 0);
         root.addView(cell.index, ip);
@@ -1047,7 +1050,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
             row.addView(nick);
             TextView text = Ui.text(this, m.optString("text", ""), 12.5f, 0xFFE6EDF7, false);
             text.setPadding(Ui.dp(this, 6), 0, 0, 0);
-            row.addView(text, Ui.lp(0, -2, 1f));
+            row.addView(text, Ui.lp(0, WRAP_CONTENT, 1f));
         }
         // After adding, the oldest rows are removed so the box never holds more than 30.
         chatBox.addView(row);
@@ -1130,7 +1133,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
             });
             // Index 0 keeps the video beneath the label, stop and full-screen buttons already in
             // the frame.
-            screenFrame.addView(renderer, 0, new FrameLayout.LayoutParams(-1, -1));
+            screenFrame.addView(renderer, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         }
         // Attaches a remote track that arrived before the renderer existed.
         if (remoteScreen != null) remoteScreen.addSink(renderer);
