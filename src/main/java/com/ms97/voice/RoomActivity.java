@@ -624,7 +624,7 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             } else {
-                decor.setSystemUiVisibility(0);
+                decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
             }
         }
     }
