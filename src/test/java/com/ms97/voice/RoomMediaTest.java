@@ -105,6 +105,7 @@ public class RoomMediaTest extends RoomTest {
         // The system ending the capture tells the server too; a state with no sharer stops our capture.
         until(() -> field(a, "screenState") == null);
         share(a, Activity.RESULT_OK);
+        until(() -> field(a, "screenState") != null);
         a.onScreenEnded();
         until(() -> field(a, "screenState") == null);
         assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
