@@ -1191,17 +1191,9 @@ public class RoomActivity extends Activity implements Signal.Listener, Rtc.Liste
 
     @Override
     public void onScreenEnded() {
-        // Ends the share on the main thread: sharing off, full screen left, capture released, the
-        // server told, the foreground service stopped, frame hidden, buttons redrawn.
-        main.post(() -> {
-            sharing = false;
-            exitScreenFullscreen();
-            rtc.stopScreen();
-            signal.emit("screen:stop", new JSONObject());
-            ScreenForegroundService.stop(this);
-            if (screenFrame != null) screenFrame.setVisibility(View.GONE);
-            updateButtons();
-        });
+        // The system ended our capture: the share is stopped on the main thread as if 结束共享
+        // were tapped.
+        main.post(this::stopShare);
     }
 
     @Override
